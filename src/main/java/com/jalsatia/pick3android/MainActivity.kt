@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openEmailIntent(mail: String){
         val intent = Intent(Intent.ACTION_SENDTO)
-        intent.data = Uri.parse("mailto: $mail")
+        intent.data = Uri.parse("mailto:$mail")
         if (intent.resolveActivity(packageManager) != null) {
             startActivity(intent)
         } else {
