@@ -70,7 +70,6 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        val webView = findViewById<WebView>(R.id.webView)
         webView.settings.run {
             javaScriptEnabled = true
             domStorageEnabled = true
